@@ -5,7 +5,7 @@ import com.velsavia.io.Log;
 import java.io.File;
 import java.io.IOException;
 
-import mslinks.mslinks.ShellLink;
+import mslinks.ShellLink;
 
 /**
  * Windows Menu Items.
@@ -68,7 +68,7 @@ public class WindowsMenu
 			ShellLink sl = ShellLink.createLink(new File(workingDir, targetName).getAbsolutePath());
 			sl.setWorkingDir(workingDir);
 			sl.setIconLocation(iconFilename.getAbsolutePath());
-			sl.saveTo(new File(menuDir, itemName + ".lnk"));
+			sl.saveTo(new File(menuDir, itemName + ".lnk").getPath());
 			this.log.write("added menu");
 		}
 		else
@@ -155,7 +155,7 @@ public class WindowsMenu
 			ShellLink sl = ShellLink.createLink(new File(workingDir, targetName).getAbsolutePath());
 			sl.setWorkingDir(workingDir);
 			sl.setIconLocation(iconFilename.getAbsolutePath());
-			sl.saveTo(new File(desktopDir, name + ".lnk"));
+			sl.saveTo(new File(desktopDir, name + ".lnk").getPath());
 			this.log.write("added desktop shortcut");
 		}
 		else
