@@ -301,26 +301,26 @@ public class Installer
 			System.exit(-1); // use a non-zero exit code
     	}
     	
-    	/* also reject Java versions older than the max version */
-    	if (maxVersionString != null)
+    	/* also reject Java versions older than the min version */
+    	if (minVersionString != null)
     	{
-			final int maxVersion = Integer.parseInt(maxVersionString);
-			if (Platform.getJavaVersionMajor() < maxVersion)
+			final int minVersion = Integer.parseInt(minVersionString);
+			if (Platform.getJavaVersionMajor() < minVersion)
 			{
 				try
 				{
 					JOptionPane.showMessageDialog(null,
-							"Invalid Java version (" + Platform.getJavaVersion() + ") .This program needs Java " + maxVersion + " or higher.",
+							"Invalid Java version (" + Platform.getJavaVersion() + ") .This program needs Java " + minVersion + " or higher.",
 							"Invalid Java Version", JOptionPane.ERROR_MESSAGE);
 				}
 				catch (java.awt.HeadlessException e)
 				{ // problem getting UI - write error message
-					System.err.println("ERROR: invalid Java version (" + Platform.getJavaVersion() + ") .This program needs Java " + maxVersion + " or higher.");
+					System.err.println("ERROR: invalid Java version (" + Platform.getJavaVersion() + ") .This program needs Java " + minVersion + " or higher.");
 				}
 					
 				System.exit(-1); // use a non-zero exit code
 			}
-    	} // max version exists
+    	} // min version exists
     	
     	
     	/* get the program name */

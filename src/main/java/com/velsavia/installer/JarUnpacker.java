@@ -173,7 +173,7 @@ public class JarUnpacker
 	{
 		File newPath = path;
 		String entryName = entry.getName();
-		String[] parts = entryName.split("/");
+		String[] parts = entryName.split("/", -1); // -1: the top folder entry "src/" gives the path itself
 		int partNum = 1;
 		if (parts.length > 1)
 		{
