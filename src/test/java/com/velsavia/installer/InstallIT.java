@@ -2,6 +2,7 @@ package com.velsavia.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -83,7 +84,9 @@ class InstallIT
 		final long end = System.currentTimeMillis() + 300_000;
 		while (find(frame.getContentPane(), JButton.class, "Done") == null && System.currentTimeMillis() < end)
 			Thread.sleep(200);
-		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), JButton.class, "Done").doClick());
+		final JButton done = find(frame.getContentPane(), JButton.class, "Done");
+		assertNotNull(done, "the wizard did not reach its last panel");
+		SwingUtilities.invokeAndWait(done::doClick);
 		assertTrue(frame.quitMe);
 
 		// the pack's files, without the pack's top folder, with the special strings replaced, executable:
