@@ -146,7 +146,7 @@ public class InstallLocationPanel extends InstallerPanel
                 int userOption = JOptionPane.showOptionDialog(this, 
                 		installLocation.getPath() + " will be overwritten", "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
                 		null, options, options[0]);
-                if (userOption == 0)
+                if (userOption != 1) // quit, or the dialog closed
                 {
                 	this.parentFrame.installer.log.write("rather than overwite, user chose to quit instllation");
                 	System.exit(-1);
@@ -159,7 +159,7 @@ public class InstallLocationPanel extends InstallerPanel
                 int userOption = JOptionPane.showOptionDialog(this, 
                 		installLocation.getPath() + " will be overwritten", "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
                 		null, options, options[0]);
-				if (userOption == 0)
+				if (userOption != 1) // select another location, or the dialog closed
                 	return false;
 			}
 		} // install location exists
@@ -319,7 +319,7 @@ public class InstallLocationPanel extends InstallerPanel
 	        try
 			{
 	        	ImageIcon splashIcon = UIScaling.scaleImage(installer.jarUnpacker.getImageIcon(splashFileName));
-	        	this.preferredSize = UIScaling.scaleDimension(new Dimension(splashIcon.getIconWidth(), splashIcon.getIconHeight()));
+	        	this.preferredSize = new Dimension(splashIcon.getIconWidth(), splashIcon.getIconHeight());
 			}
 			catch (IOException e)
 			{ /* do nothing */ }

@@ -173,7 +173,7 @@ public class Installer
 				{
 					this.log.write("Not launched by superuser");
 					System.err.println("You need to run the installer as root user using:");
-					System.err.println("sudo " + commandLineJavaCommand + " -jar " + jarFileString);
+					System.err.println("sudo " + (commandLineJavaCommand != null ? commandLineJavaCommand : "java") + " -jar " + jarFileString);
 					System.exit(-1);
 				}
 			}
@@ -418,6 +418,8 @@ public class Installer
 					final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					reader.readLine(); // skip the first line ( = 'COMMAND')
 					line = reader.readLine();   // read the second line
+					reader.close();
+					p.waitFor();
 					
 					if (line.length() > 0)
 					{
@@ -436,9 +438,8 @@ public class Installer
 				else if (OS.isUnix())
 				{
 					// get the invoking process info from /proc/<pid>/cmdline
-					try
+					try (final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/" + pid + "/cmdline"))))
 					{
-						final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/" + pid + "/cmdline")));
 						line = br.readLine();
 						int i;
 						for (i = 0; i < line.length(); i++)

@@ -260,6 +260,7 @@ public class JarUnpacker
 
 		InputStream inputStream = this.getInputStreamFromEntry("images/" + entryName);
 		BufferedImage image = ImageIO.read(inputStream);
+		inputStream.close();
 
 		return image;
 

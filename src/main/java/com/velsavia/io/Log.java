@@ -210,7 +210,7 @@ public class Log
 	{
 		if (this.logFileHasContent())
 		{
-			boolean wasEnabled = this.logging;
+			boolean wasEnabled = this.enabled;
 			this.disableLogging();
 
 			// erase the file
@@ -366,7 +366,7 @@ public class Log
 	{
 		try
 		{
-			this.out.writeBytes(str);
+			this.out.write(str.getBytes());
 		}
 		catch (IOException ex)
 		{

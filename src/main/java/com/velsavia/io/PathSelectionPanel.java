@@ -67,7 +67,10 @@ public class PathSelectionPanel extends JPanel implements ActionListener
 
 		this.textField = new JTextField(path, 30);
 		this.textField.addActionListener(this);
-		this.browseButton = new JButton("Browse...", this.parent.parentFrame.installer.jarUnpacker.getImageIcon("Search.png"));
+		if (this.parent == null) // no installer to load the icon from
+			this.browseButton = new JButton("Browse...");
+		else
+			this.browseButton = new JButton("Browse...", this.parent.parentFrame.installer.jarUnpacker.getImageIcon("Search.png"));
 		this.browseButton.setMargin(new Insets(0, 0, 0, 0));
 
 		this.browseButton.addActionListener(this);
@@ -94,7 +97,8 @@ public class PathSelectionPanel extends JPanel implements ActionListener
 	public Dimension getMinimumSize()
 	{
 		Dimension size = super.getPreferredSize();
-		size.width = this.parent.getSize().width;
+		if (this.parent != null)
+			size.width = this.parent.getSize().width;
 		return size;
 	}
 

@@ -38,7 +38,10 @@ public class TempDir
 		{
 			File tmp = File.createTempFile("XInstall", null);
 			if (tmp.exists())
+			{
+				tmp.delete(); // the probe file is not needed any more
 				return tmp.getParentFile();
+			}
 		}
 		catch (IOException ioe)
 		{

@@ -282,6 +282,7 @@ public class PostUnpack
 		{
 			label.setText("Done with error(s)");
 			log.write(ee);
+			throw ee instanceof IOException ? (IOException) ee : new IOException(ee);
 		}
 		finally
 		{
@@ -471,6 +472,11 @@ public class PostUnpack
 							while ((nRead = copyToTarStream.read(buffer)) > 0)
 								copyFromTarStream.write(buffer, 0, nRead);
 						}
+						// the copy is complete only when both tar processes have ended well
+						final int createCode = copyToTarProcess.waitFor();
+						final int extractCode = copyFromTarProcess.waitFor();
+						if (createCode != 0 || extractCode != 0)
+							throw new IOException("tar return codes " + createCode + " and " + extractCode);
 
 						/*
 						 * Change the quarantine status
@@ -506,6 +512,11 @@ public class PostUnpack
 			catch (IOException e)
 			{
 				log.write("JRE could not be copied: " + e.getMessage());
+				throw e;
+			}
+			catch (InterruptedException e)
+			{
+				throw new IOException("interrupted while copying the JRE");
 			}
 		}
 

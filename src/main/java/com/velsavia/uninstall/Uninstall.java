@@ -138,7 +138,7 @@ public class Uninstall
               options,
               options[0]);
 
-      if (answer == 0) // cancelled
+      if (answer != 1) // cancelled, or the dialog closed
         System.exit(0);
     }
     catch (Throwable e)
@@ -195,7 +195,7 @@ public class Uninstall
       batchStream.println("ping -n 2 localhost > NUL");
       batchStream.println("del /Q \"" + integrationFolder.getCanonicalPath() + "\" > NUL");
       batchStream.println("rmdir /Q \"" + integrationFolder.getCanonicalPath() + "\" > NUL");
-      batchStream.println("del /Q \"" + Uninstall.BATCH_FILE_NAME + "\"");
+      batchStream.println("del /Q \"" + batchFile.getCanonicalPath() + "\"");
       batchStream.close();
       if (!batchFile.exists())
         log.write("batch file " + batchFile + " not created");

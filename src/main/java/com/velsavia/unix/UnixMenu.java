@@ -170,7 +170,7 @@ public class UnixMenu
         desktopStream.println("[Desktop Entry]");
         desktopStream.println("Type=Application");
         desktopStream.println("Categories=Science;ImageProcessing;");
-        desktopStream.println("Exec=" + installFolder + "/" + name);
+        desktopStream.println("Exec=\"" + installFolder + "/" + name + "\"");
 
         String iconTrunk = name;
         if (name.endsWith("Tool"))

@@ -52,7 +52,7 @@ public class FrameUtils
 			{
 				Dimension parentSize = parent.getSize();
 				Point parentPoint;
-				if (parent.isVisible())
+				if (parent.isShowing())
 					parentPoint = parent.getLocationOnScreen();
 				else  // parent not visible on screen (maybe it's iconified)
 					parentPoint = parent.getLocation();  // get location on the desk top (which may be a 'virtual' desktop!)
@@ -79,9 +79,9 @@ public class FrameUtils
 
 				theComponent.setLocation(locationX, locationY);
 			} else  // centre relative to maximum screen size
-				theComponent.setLocation((maximumWindowBounds.x + maximumWindowBounds.width -
+				theComponent.setLocation(maximumWindowBounds.x + (maximumWindowBounds.width -
 												 componentSize.width) / 2,
-										 (maximumWindowBounds.y + maximumWindowBounds.height -
+										 maximumWindowBounds.y + (maximumWindowBounds.height -
 												 componentSize.height) / 2);
 		}
 	}
@@ -99,7 +99,7 @@ public class FrameUtils
 
 		Dimension componentSize = theComponent.getSize();
 		Point componentLocation = null;
-		if (theComponent.isVisible())
+		if (theComponent.isShowing())
 			componentLocation = theComponent.getLocationOnScreen();
 		else  // parent not visible on screen (maybe it's iconified)
 			componentLocation = theComponent.getLocation();  // get location on the desktop (which may be a 'virtual' desktop!)

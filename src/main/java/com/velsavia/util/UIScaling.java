@@ -133,8 +133,8 @@ public class UIScaling
 	 */
 	public static Dimension scaleDimension(Dimension dimension)
 	{
-		return new Dimension((int) (UI_SCALE * Math.round(dimension.width)),
-							 (int) (UI_SCALE * Math.round(dimension.height)));
+		return new Dimension(Math.round(UI_SCALE * dimension.width),
+							 Math.round(UI_SCALE * dimension.height));
 	}
 
 
@@ -145,10 +145,10 @@ public class UIScaling
 	 */
 	public static Insets scaleInsets(Insets insets)
 	{
-		return new Insets((int) (UI_SCALE * Math.round(insets.top)),
-						  (int) (UI_SCALE * Math.round(insets.left)),
-						  (int) (UI_SCALE * Math.round(insets.bottom)),
-						  (int) (UI_SCALE * Math.round(insets.right)));
+		return new Insets(Math.round(UI_SCALE * insets.top),
+						  Math.round(UI_SCALE * insets.left),
+						  Math.round(UI_SCALE * insets.bottom),
+						  Math.round(UI_SCALE * insets.right));
 	}
 
 
@@ -173,7 +173,8 @@ public class UIScaling
 			Graphics graphics = returnImage.getGraphics();
 			graphics.setColor(new Color(0, 0, 0, 0));
 			graphics.fillRect(0, 0, scaledWidth, scaledHeight);
-			graphics.drawImage(source, 0, 0, scaledWidth, scaledHeight, Color.WHITE, null);
+			graphics.drawImage(source, 0, 0, scaledWidth, scaledHeight, null);
+			graphics.dispose();
 		}
 
 		return returnImage;
@@ -197,8 +198,9 @@ public class UIScaling
 			BufferedImage bufferedImage = new BufferedImage(scaledWidth,
 															scaledHeight,
 															BufferedImage.TYPE_INT_ARGB); // include alpha (transparency) channel
-			bufferedImage.getGraphics().drawImage(icon.getImage(), 0, 0, scaledWidth, scaledHeight,
-												  Color.WHITE, null);
+			Graphics graphics = bufferedImage.getGraphics();
+			graphics.drawImage(icon.getImage(), 0, 0, scaledWidth, scaledHeight, null);
+			graphics.dispose();
 			icon = new ImageIcon(bufferedImage);
 		}
 

@@ -2,8 +2,11 @@ package com.velsavia.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velsavia.DialogCloser;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -61,6 +64,16 @@ class InstallIT
 			}
 	}
 
+	/**
+	 * Opens the wizard of a new Installer, as Installer.main does.
+	 */
+	private static InstallerFrame openWizard() throws Exception
+	{
+		final Constructor<Installer> constructor = Installer.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return new InstallerFrame(constructor.newInstance());
+	}
+
 	@Test
 	void wizardInstallsThePackWithScriptsMenusJreAndUninstallerData() throws Exception
 	{
@@ -72,9 +85,7 @@ class InstallIT
 		Files.createDirectories(dataHome);
 		Files.createDirectories(configHome);
 
-		final Constructor<Installer> constructor = Installer.class.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		final InstallerFrame frame = new InstallerFrame(constructor.newInstance());
+		final InstallerFrame frame = openWizard();
 
 		SwingUtilities.invokeAndWait(() ->
 		{
@@ -116,9 +127,28 @@ class InstallIT
 		assertEquals("1.0", uninstallerProps.getProperty("Version"));
 
 		// the freedesktop menu for the launcher:
-		assertTrue(Files.readString(dataHome.resolve("applications/velsavia1.0-JimTool.desktop")).contains("Exec=" + folder + "/JimTool"));
+		assertTrue(Files.readString(dataHome.resolve("applications/velsavia1.0-JimTool.desktop")).contains("Exec=\"" + folder + "/JimTool\""));
 		assertTrue(Files.exists(dataHome.resolve("desktop-directories/velsavia1.0-Jim1.0.directory")));
 		assertTrue(Files.readString(configHome.resolve("menus/applications-merged/velsavia1.0-Jim1.0.menu")).contains("velsavia1.0-JimTool.desktop"));
+	}
+
+	@Test
+	void closingTheOverwriteWarningKeepsTheWizardOnTheFolder() throws Exception
+	{
+		final File folder = Paths.get("target", "install-it-existing", "Jim1.0").toAbsolutePath().toFile();
+		delete(folder.toPath());
+		Files.createDirectories(folder.toPath());
+		final InstallerFrame frame = openWizard();
+
+		DialogCloser.closeTheFirstDialog();
+		SwingUtilities.invokeAndWait(() ->
+		{
+			find(frame.getContentPane(), JTextField.class, null).setText(folder.getPath());
+			find(frame.getContentPane(), JButton.class, "Next").doClick();
+		});
+		assertNotEquals(folder.getPath(), frame.installer.installerProps.getProperty("InstallLocation"));
+		assertEquals(0, folder.list().length);
+		frame.dispose();
 	}
 
 } // class InstallIT

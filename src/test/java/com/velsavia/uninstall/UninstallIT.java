@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.ChildJava;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -88,6 +89,19 @@ class UninstallIT
 		final ChildJava child = uninstall("no");
 		assertTrue(child.out.contains("Uninstallation cancelled."), child.out);
 		assertTrue(Files.exists(this.folder.resolve("XUninstall.xml")));
+	}
+
+	@Test
+	void closingTheDialogKeepsTheFolder() throws Exception
+	{
+		layOut("closed");
+		final ChildJava child = new ChildJava(this.environment, "", "-Djava.awt.headless=false", "-Duser.name=velsavia-tester",
+				"-cp", this.folder.resolve("velsavia.jar") + File.pathSeparator + Paths.get("target", "test-classes").toAbsolutePath(),
+				"com.velsavia.DialogCloser", "com.velsavia.uninstall.Uninstall");
+		assertEquals(0, child.exitCode, child.err);
+		assertTrue(Files.exists(this.folder.resolve("XUninstall.xml")));
+		for (final Path menuFile : this.menuFiles)
+			assertTrue(Files.exists(menuFile), menuFile.toString());
 	}
 
 } // class UninstallIT
