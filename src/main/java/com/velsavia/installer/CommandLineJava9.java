@@ -19,6 +19,6 @@ class CommandLineJava9
 		if (cmd.isPresent())
 		   return cmd.get();
 		else
-		   return (String)null;
+		   return null;
 	}
 } // CommandLineJava9

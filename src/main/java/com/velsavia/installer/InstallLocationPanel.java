@@ -47,7 +47,7 @@ public class InstallLocationPanel extends InstallerPanel
 		{
 			this.pathSelectionPanel = null;
 			/* we'll create a padding panel just so the content is the same size as the other OSs */
-			GridBagConstrainer.constrain(this, new InstallLocationPanel.PaddingPanel(installerFrame.installer),			0, 0, 1, 1, GridBagConstraints.BOTH,        GridBagConstraints.CENTER, 1.0, 1.0, 0, 0, 0, 0);
+			GridBagConstrainer.constrain(this, new PaddingPanel(installerFrame.installer),			0, 0, 1, 1, GridBagConstraints.BOTH,        GridBagConstraints.CENTER, 1.0, 1.0, 0, 0, 0, 0);
 		}
 		else
 		{

@@ -461,7 +461,7 @@ public class Installer
 			}
 		} // Java 8 or less
 		
-		return (String)null;
+		return null;
 	} // getCommandLineJavaCommand method
 	
 	

@@ -43,7 +43,7 @@ public class InstallerFrame extends JFrame
 
 	// the panels to do the installation:
 	private final JPanel rightPanel = new JPanel();
-	private final java.util.List<InstallerPanel> installerPanels = new LinkedList<>(); // the install panels displayed on the right
+	private final List<InstallerPanel> installerPanels = new LinkedList<>(); // the install panels displayed on the right
 	private final JPanel bottomPanel = new JPanel();
 
 	// the bottom buttons:

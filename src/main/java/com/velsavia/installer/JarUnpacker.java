@@ -47,13 +47,13 @@ public class JarUnpacker
 	 */
 	int countFiles(final String branch)
 	{
-		Enumeration entries = this.jarFile.entries();
+		Enumeration<JarEntry> entries = this.jarFile.entries();
 		int nFiles = 0;
 		String entryName;
 		JarEntry entry;
 		while (entries.hasMoreElements())
 		{
-			entry = (JarEntry) entries.nextElement();
+			entry = entries.nextElement();
 			entryName = entry.getName();
 			if (!entry.isDirectory())
 			{
@@ -86,13 +86,13 @@ public class JarUnpacker
 	            final JProgressBar progressBar)
 			throws IOException
 	{
-		Enumeration entries = this.jarFile.entries();
+		Enumeration<JarEntry> entries = this.jarFile.entries();
 		File targetFile;
 		String entryName;
 		JarEntry entry;
 		while (entries.hasMoreElements())   // while there are jar entries to do
 		{
-			entry = (JarEntry) entries.nextElement();
+			entry = entries.nextElement();
 			entryName = entry.getName();
 			// look for files with the right source pack:
 			if (!entryName.equals(pack.src) && !entryName.startsWith(pack.src + "/"))

@@ -226,7 +226,7 @@ public class UnpackPanel extends InstallerPanel
 				final Properties installerProps = parentFrame.installer.installerProps;
 
 				// collect the packs needed for this installation:
-				final java.util.List<Pack> packList = new LinkedList<>();
+				final List<Pack> packList = new LinkedList<>();
 
 				Pack pack;
 				String packName;

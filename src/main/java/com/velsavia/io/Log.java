@@ -198,7 +198,7 @@ public class Log
 	{
 		boolean result = false;
 		if (this.logFileExists())
-			result = new File(this.logFilename).length() > (long)1;
+			result = new File(this.logFilename).length() > 1;
 
 		return result;
 	}

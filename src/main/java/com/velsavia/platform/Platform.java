@@ -72,7 +72,7 @@ public class Platform
 		float scale_factor = UIScaling.getUIScale();
 		if (scale_factor != 1.0f)
 		{
-			UIDefaults defaults = javax.swing.UIManager.getDefaults();
+			UIDefaults defaults = UIManager.getDefaults();
 
 			Enumeration<Object> e = defaults.keys();
 			while (e.hasMoreElements())
@@ -82,7 +82,7 @@ public class Platform
 
 				if (key instanceof String)
 				{
-					if (value instanceof javax.swing.plaf.FontUIResource)
+					if (value instanceof FontUIResource)
 					{
 						FontUIResource font = (FontUIResource)value;
 						int new_size = Math.round(font.getSize() * scale_factor);
@@ -164,7 +164,7 @@ public class Platform
 		{
 			try
 			{
-				Process process = java.lang.Runtime.getRuntime().exec("id -u");
+				Process process = Runtime.getRuntime().exec("id -u");
 				InputStream stdoutStream = process.getInputStream();
 				BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdoutStream));
 				String uid = stdoutReader.readLine();

@@ -5,7 +5,6 @@ import com.velsavia.io.TempDir;
 import com.velsavia.platform.OS;
 import com.velsavia.platform.Platform;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -129,7 +128,7 @@ public class Uninstall
       // check whether they really want to uninstall
       final Object[] options = {"Cancel Uninstallation", "Continue Uninstallation"};
       int answer = JOptionPane.showOptionDialog(
-              (Component) null,
+              null,
               "Really uninstall " + this.progName + " " + this.progVersion + "?",
               "Warning",
               JOptionPane.DEFAULT_OPTION,

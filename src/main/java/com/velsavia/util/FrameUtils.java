@@ -155,7 +155,7 @@ public class FrameUtils
 			container = container.getParent();
 		}
 
-		return (Window) null;
+		return null;
 	}
 
 } // class FrameUtils

@@ -32,7 +32,7 @@ public class WindowsDirs
 		{
 			return new File(rtn);
 		}
-		return (File) null;
+		return null;
 	}
 
 
@@ -46,7 +46,7 @@ public class WindowsDirs
 	 */
 	static public File getMenuDir(UserType type)
 	{
-		File tmpDir = (File) null;
+		File tmpDir = null;
 		if (type == UserType.CURRENT_USER)
 		{
 			String userProfileDir = System.getenv(APP_DATA_ENV_NAME);
@@ -132,7 +132,7 @@ public class WindowsDirs
 	 */
 	static public File getDesktopDir(UserType type)
 	{
-		File tmpDir = (File) null;
+		File tmpDir = null;
 		if (type == UserType.CURRENT_USER)
 		{
 			String userProfileDir = System.getenv(USER_PROFILE);
