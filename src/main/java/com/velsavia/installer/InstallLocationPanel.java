@@ -94,12 +94,7 @@ public class InstallLocationPanel extends InstallerPanel
 	@Override
 	public boolean autoNext()
 	{
-		final boolean result;
-		if (OS.isMacOS())
-			result = true;
-		else
-			result = false;
-		return result;
+		return OS.isMacOS();
 	}
 	
 	

@@ -161,8 +161,7 @@ public class Installer
         try
 		{
 			URI jarFileUri = jarFileUrl.toURI();
-			File jarFile0 = new File(jarFileUri.getSchemeSpecificPart());
-			final String jarFileString = jarFile0.getAbsolutePath();
+			final String jarFileString = new File(jarFileUri.getSchemeSpecificPart()).getAbsolutePath();
 			jarFile = new JarFile(jarFileString);
 			this.log.write("Loaded from " + jarFileString);
 			
@@ -199,8 +198,7 @@ public class Installer
 		  
     	try
     	{
-    		InputStream installerXMLFileStream;
-    		installerXMLFileStream = this.jarUnpacker.getInputStreamFromEntry(CONFIG_FILE_NAME);
+    		InputStream installerXMLFileStream = this.jarUnpacker.getInputStreamFromEntry(CONFIG_FILE_NAME);
     		this.log.write("Read config file " + CONFIG_FILE_NAME);
  
     		try
@@ -476,18 +474,13 @@ public class Installer
 	private long getPID() throws NoSuchFieldException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
 	{
 	    RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
-	    Field jvmField;
-
-		    jvmField = runtime.getClass().getDeclaredField( "jvm" );
-    
+	    Field jvmField = runtime.getClass().getDeclaredField("jvm");
 	    jvmField.setAccessible(true);
 	    VMManagement mgmt = (VMManagement)jvmField.get(runtime);
 	    Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId");
 	    pid_method.setAccessible(true);
 
-	    long pid = ((Integer)pid_method.invoke(mgmt)).intValue();
-
-	    return pid;
+	    return ((Integer)pid_method.invoke(mgmt)).intValue();
 	} // getPID method
 	
 } // Installer class

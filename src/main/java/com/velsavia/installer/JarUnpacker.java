@@ -256,8 +256,6 @@ public class JarUnpacker
 	public BufferedImage getBufferedImage(String entryName)
 			throws IOException
 	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
 		InputStream inputStream = this.getInputStreamFromEntry("images/" + entryName);
 		BufferedImage image = ImageIO.read(inputStream);
 		inputStream.close();

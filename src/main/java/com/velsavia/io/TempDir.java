@@ -50,7 +50,6 @@ public class TempDir
 
 		File temp;
 		File candidate;
-		candidate = null;
 
 		try
 		{

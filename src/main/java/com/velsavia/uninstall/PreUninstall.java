@@ -59,7 +59,6 @@ public class PreUninstall
           if (instFile.endsWith(".exe"))
           {
             final String withoutExtension = instFile.substring(0, instFile.length() - 4);
-            File iconFile = new File(iconsFolder, withoutExtension + ".ico");
             menu.deleteMenuItem(uninstall.progName + uninstall.progVersion, withoutExtension);
             log.write("deleted windows menu item for " + withoutExtension);
           }
