@@ -32,7 +32,7 @@ public class Log
 	private String           logFilename;     // the full path name to the logfile
 	private boolean          logging;         // true if logging has been enabled
 	private boolean          enabled;   // can be set false to disable event logging for efficiency
-	private Log              log2       = null;
+	private Log              alsoLogTo  = null;
 
 	/**
 	 * Creates a new Log object with a given file name. Note this does not create the file itself: the file is created when logging is started. If the given filename does not have the correct extension, it is appended.
@@ -145,7 +145,7 @@ public class Log
 	 */
 	public Log getAlsoLogTo()
 	{
-		return this.log2;
+		return this.alsoLogTo;
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class Log
 	 */
 	public void setAlsoLogTo(Log log)
 	{
-		this.log2 = log;
+		this.alsoLogTo = log;
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class Log
 			if (!this.logging)
 				this.enableLogging();
 
-			if (this.logging || (this.log2 != null))
+			if (this.logging || (this.alsoLogTo != null))
 				this.writeData(message);
 
 			if (Log.alwaysFlush)
@@ -260,8 +260,8 @@ public class Log
 		if (this.logging)
 			this.output(text.toString());
 
-		if (this.log2 != null)
-			this.log2.write(text.toString());
+		if (this.alsoLogTo != null)
+			this.alsoLogTo.write(text.toString());
 	}
 
 	/**

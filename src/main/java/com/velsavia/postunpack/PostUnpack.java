@@ -405,12 +405,12 @@ public class PostUnpack
 		final File jreSourceDir;
 		if (OS.isMacOS())
 		{
-			final File macOSJreDestDir = jvmHomeDir.getParentFile().getParentFile();
-			final String macOSJreSourceDirString = macOSJreDestDir.getName();
-			jreSourceDir = macOSJreDestDir.getParentFile();
-			log.write("copying JRE from " + jreSourceDir.getAbsolutePath() + "/" + macOSJreSourceDirString +
+			final File macOSJreDir = jvmHomeDir.getParentFile().getParentFile();
+			final String macOSJreDirName = macOSJreDir.getName();
+			jreSourceDir = macOSJreDir.getParentFile();
+			log.write("copying JRE from " + jreSourceDir.getAbsolutePath() + "/" + macOSJreDirName +
 				" to " + jreDestDir.getAbsolutePath());
-			copyUsingTar(jreSourceDir, macOSJreSourceDirString, jreDestDir, log);
+			copyUsingTar(jreSourceDir, macOSJreDirName, jreDestDir, log);
 		}
 		else // not Mac OS - we can do simple recursive copy.
 		{

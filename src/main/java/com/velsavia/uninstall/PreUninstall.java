@@ -45,12 +45,12 @@ public class PreUninstall
       {
         log.write("isSecureWindows=" + OS.isSecureWindows());
 
-        final File nbInstallationFolder = new File(installFolder);
-        final File windowsFolder = new File(nbInstallationFolder, "Windows");
+        final File installationFolder = new File(installFolder);
+        final File windowsFolder = new File(installationFolder, "Windows");
         final File iconsFolder = new File(windowsFolder, "icons");
         log.write("folder for Windows icons=" + iconsFolder.getAbsolutePath());
         final WindowsMenu menu = new WindowsMenu(log);
-        final String[] instFiles = nbInstallationFolder.list();
+        final String[] instFiles = installationFolder.list();
 
         // delete all Start menu items
         for (String instFile : instFiles)
@@ -71,7 +71,7 @@ public class PreUninstall
       {
         log.write("operating system is Linux");
         final String[] installedPrograms = new File(installFolder).list();
-        List<String> installedPrograms2 = new LinkedList<String>(); // will hold shell scripts only
+        List<String> installedScripts = new LinkedList<String>(); // will hold shell scripts only
         for (String installedProgram : installedPrograms)
         {
           File programFile = new File(installFolder, installedProgram);
@@ -91,7 +91,7 @@ public class PreUninstall
                    firstLine.startsWith("#!/bin/tcsh")))
               {
                 // programFile is a shell script
-                installedPrograms2.add(installedProgram);
+                installedScripts.add(installedProgram);
               }
             }
             catch (FileNotFoundException e)
@@ -105,7 +105,7 @@ public class PreUninstall
           }
         }
 
-        UnixMenu.deleteMenu(installedPrograms2, uninstallProps, PostUnpack.isUnixRootUser());
+        UnixMenu.deleteMenu(installedScripts, uninstallProps, PostUnpack.isUnixRootUser());
       } // end of Linux-specific stuff
     }
     catch (Throwable e)

@@ -176,9 +176,9 @@ public class Uninstall
   /**
    * Writes and runs a batch file that deletes the specified folder once this program has exited.
    *
-   * @param integrationFolder the folder to delete.
+   * @param folder the folder to delete.
    */
-  private void batchDelete(File integrationFolder)
+  private void batchDelete(File folder)
   {
     File tempDir = TempDir.DEFAULT_TEMP_DIRECTORY;
     File batchFile = new File(tempDir, Uninstall.BATCH_FILE_NAME);
@@ -192,8 +192,8 @@ public class Uninstall
       final PrintStream batchStream = new PrintStream(batchFile);
       batchStream.println("@echo off");
       batchStream.println("ping -n 2 localhost > NUL");
-      batchStream.println("del /Q \"" + integrationFolder.getCanonicalPath() + "\" > NUL");
-      batchStream.println("rmdir /Q \"" + integrationFolder.getCanonicalPath() + "\" > NUL");
+      batchStream.println("del /Q \"" + folder.getCanonicalPath() + "\" > NUL");
+      batchStream.println("rmdir /Q \"" + folder.getCanonicalPath() + "\" > NUL");
       batchStream.println("del /Q \"" + batchFile.getCanonicalPath() + "\"");
       batchStream.close();
       if (!batchFile.exists())
@@ -215,12 +215,12 @@ public class Uninstall
   /**
    * Deletes the specified folder and its children, deleting them on exit if they couldn't be deleted.
    *
-   * @param integrationFolder the folder to delete.
+   * @param folder the folder to delete.
    */
-  private static void deleteFolder(File integrationFolder)
+  private static void deleteFolder(File folder)
   {
-    File[] integrationFiles = integrationFolder.listFiles();
-    for (File file : integrationFiles)
+    File[] files = folder.listFiles();
+    for (File file : files)
     {
       if (file.isDirectory())
       {
@@ -233,9 +233,9 @@ public class Uninstall
           file.deleteOnExit(); // didn't delete so delete on exit
       }
     } // for
-    integrationFolder.delete();
-    if (integrationFolder.exists())
-      integrationFolder.deleteOnExit(); // delete on exit
+    folder.delete();
+    if (folder.exists())
+      folder.deleteOnExit(); // delete on exit
   }
 
 } // class Uninstall

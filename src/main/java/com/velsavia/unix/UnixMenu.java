@@ -35,22 +35,22 @@ public class UnixMenu
 
         final String programFullName = installer.progName + installer.progVersion;
 
-        File desktopFolder = new File(installFolder);
-        if (!desktopFolder.exists() || !desktopFolder.isDirectory())
+        File installDir = new File(installFolder);
+        if (!installDir.exists() || !installDir.isDirectory())
         {
-            log.write("install folder " + desktopFolder + "does not exist or is a regular file.");
+            log.write("install folder " + installDir + "does not exist or is a regular file.");
             throw new IOException("install folder does not exist or is a regular file");
         }
 
         // create the corresponding directory file
-        UnixMenu.createDesktopDirectory(programFullName, desktopFolder, installer.progVersion, allUsers, log);
+        UnixMenu.createDesktopDirectory(programFullName, installDir, installer.progVersion, allUsers, log);
 
         // create the corresponding desktop file for each program
         for (String program : programs)
-            UnixMenu.createDesktopFile(program, desktopFolder, installer.progVersion, allUsers, log);
+            UnixMenu.createDesktopFile(program, installDir, installer.progVersion, allUsers, log);
 
         // create the menu
-        UnixMenu.createMenu(programFullName, programs, desktopFolder, installer.progVersion, allUsers, log);
+        UnixMenu.createMenu(programFullName, programs, installDir, installer.progVersion, allUsers, log);
 
         log.write("menu set up on Linux system");
     } // setupMenu()

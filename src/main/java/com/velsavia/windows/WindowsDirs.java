@@ -49,10 +49,10 @@ public class WindowsDirs
 		File tmpDir = null;
 		if (type == UserType.CURRENT_USER)
 		{
-			String userProfileDir = System.getenv(APP_DATA_ENV_NAME);
-			if (userProfileDir != null)
+			String appDataDir = System.getenv(APP_DATA_ENV_NAME);
+			if (appDataDir != null)
 			{
-				tmpDir = new File(userProfileDir);
+				tmpDir = new File(appDataDir);
 				if (tmpDir.exists())
 				{
 					tmpDir = new File(tmpDir, MICROSOFT);
@@ -70,10 +70,10 @@ public class WindowsDirs
 			}
 
 			// try again with the user profile environment variable
-			String allUsersDir = System.getenv(USER_PROFILE);
-			if (allUsersDir != null)
+			String userProfileDir = System.getenv(USER_PROFILE);
+			if (userProfileDir != null)
 			{
-				tmpDir = new File(allUsersDir);
+				tmpDir = new File(userProfileDir);
 				if (tmpDir.exists())
 				{
 					tmpDir = new File(tmpDir, START_MENU);
