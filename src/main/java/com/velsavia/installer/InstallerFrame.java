@@ -68,7 +68,7 @@ public class InstallerFrame extends JFrame
 	{
 		this.installer = installer;
 
-		final String iconFileName = installer.installerProps.getProperty("IconFileName");
+		final String iconFileName = installer.installerProps.getProperty(Installer.ICON_FILE_PROPERTY_NAME);
 		if (iconFileName != null)
 		{
 			try
@@ -78,7 +78,7 @@ public class InstallerFrame extends JFrame
 			catch (IOException ignored) {}
 		}
 
-		final String splashFileName = installer.installerProps.getProperty("SplashFileName");
+		final String splashFileName = installer.installerProps.getProperty(Installer.SPLASH_FILE_PROPERTY_NAME);
 		if (splashFileName == null)
 		{
 			throw new IOException("splash file name not present in properties");
@@ -86,8 +86,8 @@ public class InstallerFrame extends JFrame
 		final ImageIcon icon = UIScaling.scaleImage(installer.jarUnpacker.getImageIcon(splashFileName));
 
 		// create the next and quit buttons:
-		this.nextButton = new JButton("Next", UIScaling.scaleImage(installer.jarUnpacker.getImageIcon("Next.png")));
-		this.quitButton = new JButton("Quit", UIScaling.scaleImage(installer.jarUnpacker.getImageIcon("Quit.png")));
+		this.nextButton = new JButton("Next", UIScaling.scaleImage(installer.jarUnpacker.getImageIcon(Installer.NEXT_ICON_NAME)));
+		this.quitButton = new JButton("Quit", UIScaling.scaleImage(installer.jarUnpacker.getImageIcon(Installer.QUIT_ICON_NAME)));
 
 		// set up listeners for the buttons:
 		this.nextButton.addActionListener(new NextActionListener());
@@ -337,14 +337,14 @@ public class InstallerFrame extends JFrame
 	 */
 	private void writeUninstallerData()
 	{
-		final File installLocation = new File(installer.installerProps.getProperty("InstallLocation"));
+		final File installLocation = new File(installer.installerProps.getProperty(InstallLocationPanel.INSTALL_LOCATION_PROPERTY_NAME));
 		if (installLocation != null)
 		{
 			// put the installation data into a Properties object:
 			final Properties uninstallerProps = new Properties();
 			uninstallerProps.setProperty("InstallLocation", installLocation.getAbsolutePath());
-			uninstallerProps.setProperty("Program", installer.installerProps.getProperty("Program"));
-			uninstallerProps.setProperty("Version", installer.installerProps.getProperty("Version"));
+			uninstallerProps.setProperty("Program", installer.installerProps.getProperty(Installer.PROGRAM_PROPERTY_NAME));
+			uninstallerProps.setProperty("Version", installer.installerProps.getProperty(Installer.VERSION_PROPERTY_NAME));
 
 			// write this file to the installLocation:
 			try

@@ -106,7 +106,7 @@ public class UnpackPanel extends InstallerPanel
 			throws Exception
 	{
 		// (re)initialise the installation folder:
-		final String installFolderName = this.parentFrame.installer.installerProps.getProperty("InstallLocation");
+		final String installFolderName = this.parentFrame.installer.installerProps.getProperty(InstallLocationPanel.INSTALL_LOCATION_PROPERTY_NAME);
 		if (installFolderName == null)
 		{
 			throw new IOException("install folder is not set");

@@ -1,5 +1,6 @@
 package com.velsavia.io;
 
+import com.velsavia.installer.Installer;
 import com.velsavia.installer.InstallerPanel;
 import com.velsavia.util.GridBagConstrainer;
 
@@ -70,7 +71,7 @@ public class PathSelectionPanel extends JPanel implements ActionListener
 		if (this.parent == null) // no installer to load the icon from
 			this.browseButton = new JButton("Browse...");
 		else
-			this.browseButton = new JButton("Browse...", this.parent.parentFrame.installer.jarUnpacker.getImageIcon("Search.png"));
+			this.browseButton = new JButton("Browse...", this.parent.parentFrame.installer.jarUnpacker.getImageIcon(Installer.SEARCH_ICON_NAME));
 		this.browseButton.setMargin(new Insets(0, 0, 0, 0));
 
 		this.browseButton.addActionListener(this);

@@ -1,5 +1,7 @@
 package com.velsavia.postunpack;
 
+import com.velsavia.installer.InstallLocationPanel;
+import com.velsavia.installer.Installer;
 import com.velsavia.installer.InstallerFrame;
 import com.velsavia.io.Log;
 import com.velsavia.platform.OS;
@@ -78,7 +80,7 @@ public class PostUnpack
 			final Properties props = frame.installer.installerProps;
 
 			/* Determine the install location for Jim. */
-			final String installLocation = props.getProperty("InstallLocation");
+			final String installLocation = props.getProperty(InstallLocationPanel.INSTALL_LOCATION_PROPERTY_NAME);
 			if (installLocation == null || installLocation.isEmpty())
 			{
 				log.write("could not determine Jim install folder.");
@@ -90,7 +92,7 @@ public class PostUnpack
 			 * Find the java command that was used to invoke the installer
 			 */
 			final File javaHomeDir = Platform.getJVMHomeDir();
-			String javaCmd = props.getProperty("InvokingJavaCommand");
+			String javaCmd = props.getProperty(Installer.INVOKING_JAVA_COMMAND_PROPERTY_NAME);
 			if (javaCmd == null || javaCmd.length() == 0)
 				javaCmd = getJavaCommand(javaHomeDir);
 			log.write("path to java command=" + javaCmd);
