@@ -376,25 +376,6 @@ public class Log
 	}
 
 	/**
-	 * Records information about a thrown Exception in the log.
-	 * @param t the Exception to be logged.
-	 */
-	private void logThrowable(Exception t)
-	{
-		if (t != null)
-		{
-			StringWriter stringWriter = new StringWriter();
-			PrintWriter writer = new PrintWriter(stringWriter);
-			t.printStackTrace(writer);
-			StringTokenizer tokenizer = new StringTokenizer(stringWriter.toString(), "\r\n");
-			while (tokenizer.hasMoreTokens())
-				this.write(tokenizer.nextToken());
-
-			writer.close();
-		}
-	}
-
-	/**
 	 * Records information about a thrown Throwable in the log.
 	 * @param t the Throwable to be logged.
 	 */
